@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface ResultListener {
+
+    public void onResult(String whatsappPackageName);
+}

@@ -1,0 +1,286 @@
+package app.sticker.ui;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.sticker.core.adapter.FolderStickerAdapter;
+
+import app.callback.PackLoadListener;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.startapp.sdk.adsbase.Ad;
+import com.startapp.sdk.adsbase.StartAppAd;
+import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
+import com.draridex.stickersforwhatsapp.Activity.StickerPackDetails;
+import com.draridex.stickersforwhatsapp.Classes.AdGate;
+import com.draridex.stickersforwhatsapp.Classes.PackIdentifiers;
+import com.draridex.stickersforwhatsapp.Classes.PermissionHelper;
+import com.draridex.stickersforwhatsapp.Classes.SpacingItemDecoration;
+import com.draridex.stickersforwhatsapp.Classes.StickerItem;
+import com.draridex.stickersforwhatsapp.Classes.StickerLoader;
+import com.draridex.stickersforwhatsapp.Classes.StickerPackHelper;
+import com.draridex.stickersforwhatsapp.Classes.StickerPackReader;
+import com.draridex.stickersforwhatsapp.ContentProvider.StickerContentProvider;
+import com.draridex.stickersforwhatsapp.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.Random;
+
+public class FolderStickersFragment extends Fragment {
+    public static boolean refreshNeeded;
+    public static ArrayList<StickerItem> packs;
+    public static FolderStickerAdapter packAdapter;
+    public static FolderStickersFragment instance;
+    public static ProgressBar progressBar;
+    View rootView;
+    FirebaseAnalytics analytics;
+    StartAppAd adView;
+    PackLoadListener onPackClick = new PackLoadListener() {
+        @Override
+        public void onPackLoaded(StickerItem pack) {
+            // Once the counter reaches its limit, an ad is shown before the pack opens.
+            if (AdGate.folderCount == AdGate.folderLimit) {
+
+                if (adView.isReady()) {
+                    AdGate.folderCount = 1;
+                    adView.showAd(new AdDisplayListener() {
+                        @Override
+                        public void adHidden(Ad ad) {
+                            Intent intent = new Intent(getContext(), StickerPackDetails.class);
+                            intent.putExtra("show_up_button", true);
+                            intent.putExtra("sticker_pack", pack);
+                            startActivity(intent);
+                            refreshNeeded = true;
+                        }
+
+                        @Override
+                        public void adDisplayed(Ad ad) {
+
+                        }
+
+                        @Override
+                        public void adClicked(Ad ad) {
+
+                        }
+
+                        @Override
+                        public void adNotDisplayed(Ad ad) {
+
+                        }
+                    });
+                } else {
+                    Intent intent = new Intent(getContext(), StickerPackDetails.class);
+                    intent.putExtra("show_up_button", true);
+                    intent.putExtra("sticker_pack", pack);
+                    startActivity(intent);
+                    refreshNeeded = true;
+                }
+            } else {
+                AdGate.folderCount++;
+                Intent intent = new Intent(getContext(), StickerPackDetails.class);
+                intent.putExtra("show_up_button", true);
+                intent.putExtra("sticker_pack", pack);
+                startActivity(intent);
+                refreshNeeded = true;
+            }
+        }
+    };
+    private TrayIconTask loadTask;
+    private RecyclerView recyclerView;
+    private final FolderStickerAdapter.PackSelectListener onPackSelected = this::onAddPack;
+
+    public static void addPack(StickerItem pack) {
+        packs.add(pack);
+        packAdapter.notifyDataSetChanged();
+    }
+
+    public static FolderStickersFragment getInstance() {
+        return instance;
+    }
+
+    private void onAddPack(StickerItem pack) {
+        Random rand = new Random();
+        int randomNum = rand.nextInt((80 - 20) + 1) + 20;
+        Bundle params = new Bundle();
+        params.putInt("id", randomNum);
+        analytics.logEvent("addWhatsappButton", params);
+        addToWhatsapp(pack.identifier, pack.name);
+        refreshNeeded = true;
+    }
+
+    private void setupAdapter(List<StickerItem> packs) {
+        packAdapter = new FolderStickerAdapter(getContext(), packs, onPackSelected, onPackClick);
+        recyclerView.setAdapter(packAdapter);
+        SpacingItemDecoration itemDecoration = new SpacingItemDecoration(20);
+        recyclerView.addItemDecoration(itemDecoration);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
+        recyclerView.setLayoutManager(layoutManager);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        instance = this;
+        rootView = inflater.inflate(R.layout.fragment_folder_stickers, container, false);
+
+        PermissionHelper permissionHelper = new PermissionHelper(getContext(), getActivity());
+        if (permissionHelper.isGranted()) {
+
+            adView = new StartAppAd(getContext());
+            recyclerView = rootView.findViewById(R.id.sticker_pack_list);
+            progressBar = rootView.findViewById(R.id.progress_bar);
+            analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(getContext()));
+
+            packs = new ArrayList<>();
+            setupAdapter(packs);
+            progressBar.setVisibility(View.VISIBLE);
+
+            FetchPacksTask fetchPacksTask = new FetchPacksTask(getContext(), getActivity());
+            fetchPacksTask.execute();
+        } else {
+            permissionHelper.requestPermissions();
+        }
+        return rootView;
+    }
+
+    protected void addToWhatsapp(String identifier, String stickerPackName) {
+        Intent intent = new Intent();
+        intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
+        intent.putExtra("sticker_pack_id", identifier);
+        intent.putExtra("sticker_pack_authority", "com.draridex.stickersforwhatsapp.stickercontentprovider");
+        intent.putExtra("sticker_pack_name", stickerPackName);
+        try {
+            startActivityForResult(intent, 200);
+            TrayIconTask task = new TrayIconTask(getContext());
+            task.execute(packs.toArray(new StickerItem[packs.size()]));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getContext(), R.string.error_adding_sticker_pack, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (refreshNeeded) {
+
+            loadTask = new TrayIconTask(getContext());
+            loadTask.execute(packs.toArray(new StickerItem[packs.size()]));
+            refreshNeeded = false;
+        }
+        adView.loadAd(StartAppAd.AdMode.OFFERWALL);
+    }
+
+    public void refreshPacks() {
+        packs.clear();
+        packAdapter.notifyDataSetChanged();
+        StickerContentProvider.getInstance().refreshStickerPacks();
+        FetchPacksTask fetchPacksTask = new FetchPacksTask(getContext(), getActivity());
+        fetchPacksTask.execute();
+    }
+
+    public static class FetchPacksTask extends AsyncTask<Void, Void, ArrayList<StickerItem>> {
+
+        Context context;
+        Activity activity;
+
+        FetchPacksTask(Context context, Activity activity) {
+            this.context = context;
+            this.activity = activity;
+        }
+
+        @Override
+        protected ArrayList<StickerItem> doInBackground(Void... voids) {
+
+            try {
+
+                if (context != null) {
+                    ArrayList<StickerItem> packs = StickerPackReader.readPacks(context);
+                    if (packs.size() == 0) {
+                        return null;
+                    }
+                    for (StickerItem pack : packs) {
+                        if (!pack.identifier.equals("custom_stickers")) {
+                            StickerPackHelper.prepare(context, pack);
+                        }
+                    }
+                    return packs;
+                }
+
+            } catch (Exception e) {
+                Log.e("EntryActivity", "error fetching sticker packs", e);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<StickerItem> packs) {
+            if (context != null) {
+                if (packs != null) {
+                    for (StickerItem pack : packs) {
+                        if (!PackIdentifiers.getIdentifiers().contains(pack.identifier)) {
+                            pack.setStickers(StickerLoader.loadStickers(context, pack.identifier));
+                            FolderStickersFragment.addPack(pack);
+                        }
+                    }
+                    TrayIconTask loadTask = new TrayIconTask(context);
+                    loadTask.execute(FolderStickersFragment.packs.toArray(new StickerItem[FolderStickersFragment.packs.size()]));
+                    progressBar.setVisibility(View.GONE);
+                } else {
+                    activity.recreate();
+                }
+            } else {
+                activity.recreate();
+            }
+
+        }
+    }
+
+    /**
+     * Loads the stickers of each pack.
+     */
+    static class TrayIconTask extends AsyncTask<StickerItem, Void, List<StickerItem>> {
+
+        Context context;
+
+        public TrayIconTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected final List<StickerItem> doInBackground(StickerItem... packs) {
+            //this avoid throwing errors when the app is closed before this task has finished.
+            if (context == null) return Arrays.asList(packs);
+            for (StickerItem pack : packs) {
+                pack.setStickers(StickerLoader.loadStickers(context, pack.identifier));
+            }
+            return Arrays.asList(packs);
+        }
+
+        @Override
+        protected void onPostExecute(List<StickerItem> packs) {
+            //this avoid throwing errors when the app is closed before this task has finished.
+            if (context != null) {
+                FolderStickersFragment.packAdapter.setPacks(packs);
+                FolderStickersFragment.packAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+}
