@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import app.list.StickerPackList;
+import app.sticker.core.adapter.StickerPackList;
 import app.model.StickerPack;
 
 import java.io.BufferedReader;
@@ -37,7 +37,7 @@ public class PackListLoader extends AsyncTask<String, Void, String> {
         String response = "";
         try {
 
-            URL url = new URL("https://www.packs.example/apps/stickersforwhatsapp/stickers/index.php");
+            URL url = new URL(System.getProperty("packs.server", "https://www.packs.example/apps/stickersforwhatsapp/stickers/index.php"));
             httpURLConnection = (HttpURLConnection) url.openConnection();
 
             httpURLConnection.setRequestMethod("POST");

@@ -17,7 +17,8 @@ import com.draridex.stickersforwhatsapp.Activity.Entry;
 import com.draridex.stickersforwhatsapp.Classes.NetworkUtils;
 import com.draridex.stickersforwhatsapp.R;
 
-import h.a.a.e.c_2;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -62,11 +63,11 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
         String json_string = null;
         try {
             FileReader fileReader = new FileReader(file);
-            Object jsonObject = new h.a.a.e.b_2().e(fileReader);
+            Object jsonObject = new JSONParser().parse(fileReader);
             json_string = jsonObject.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (c_2 jsonException) {
+        } catch (ParseException jsonException) {
             jsonException.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -91,7 +92,7 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        if (!NetworkUtils.isConnected(context)) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
             return null;
         }
         int count;
@@ -279,7 +280,7 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
                             zipFile.delete();
                         }
                         FolderStickersFragment.getInstance().refreshPacks();
-                        Entry.getInstance().pager.N(1, true);
+                        Entry.getInstance().pager.setCurrentItem(1, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

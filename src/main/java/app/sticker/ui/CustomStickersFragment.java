@@ -30,7 +30,7 @@ import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
 import com.draridex.stickersforwhatsapp.Activity.Custom;
 import com.draridex.stickersforwhatsapp.Activity.StickerPackDetails;
 import com.draridex.stickersforwhatsapp.Classes.AdGate;
-import com.draridex.stickersforwhatsapp.Classes.PackIdentifiers;
+import com.draridex.stickersforwhatsapp.Classes.PackCatalog;
 import com.draridex.stickersforwhatsapp.Classes.PermissionHelper;
 import com.draridex.stickersforwhatsapp.Classes.SpacingItemDecoration;
 import com.draridex.stickersforwhatsapp.Classes.StickerItem;
@@ -148,7 +148,7 @@ public class CustomStickersFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_custom_sticker, container, false);
 
         PermissionHelper permissionHelper = new PermissionHelper(getContext(), getActivity());
-        if (permissionHelper.isGranted()) {
+        if (permissionHelper.hasPermissions()) {
 
             instance = this;
             adView = new StartAppAd(getContext());
@@ -258,8 +258,8 @@ public class CustomStickersFragment extends Fragment {
             if (context != null) {
                 if (packs != null) {
                     for (StickerItem pack : packs) {
-                        for (int i = 0; i < PackIdentifiers.getIdentifiers().size(); i++) {
-                            if (pack.identifier.equals(PackIdentifiers.getIdentifiers().get(i))) {
+                        for (int i = 0; i < PackCatalog.identifiers().size(); i++) {
+                            if (pack.identifier.equals(PackCatalog.identifiers().get(i))) {
                                 CustomStickersFragment.getInstance().packs.add(pack);
                             }
                         }

@@ -27,7 +27,7 @@ import com.startapp.sdk.adsbase.StartAppAd;
 import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
 import com.draridex.stickersforwhatsapp.Activity.StickerPackDetails;
 import com.draridex.stickersforwhatsapp.Classes.AdGate;
-import com.draridex.stickersforwhatsapp.Classes.PackIdentifiers;
+import com.draridex.stickersforwhatsapp.Classes.PackCatalog;
 import com.draridex.stickersforwhatsapp.Classes.PermissionHelper;
 import com.draridex.stickersforwhatsapp.Classes.SpacingItemDecoration;
 import com.draridex.stickersforwhatsapp.Classes.StickerItem;
@@ -141,7 +141,7 @@ public class FolderStickersFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_folder_stickers, container, false);
 
         PermissionHelper permissionHelper = new PermissionHelper(getContext(), getActivity());
-        if (permissionHelper.isGranted()) {
+        if (permissionHelper.hasPermissions()) {
 
             adView = new StartAppAd(getContext());
             recyclerView = rootView.findViewById(R.id.sticker_pack_list);
@@ -235,7 +235,7 @@ public class FolderStickersFragment extends Fragment {
             if (context != null) {
                 if (packs != null) {
                     for (StickerItem pack : packs) {
-                        if (!PackIdentifiers.getIdentifiers().contains(pack.identifier)) {
+                        if (!PackCatalog.identifiers().contains(pack.identifier) && !pack.identifier.equals("custom_stickers")) {
                             pack.setStickers(StickerLoader.loadStickers(context, pack.identifier));
                             FolderStickersFragment.addPack(pack);
                         }

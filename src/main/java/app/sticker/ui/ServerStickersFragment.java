@@ -107,7 +107,7 @@ public class ServerStickersFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_server_stickers, container, false);
 
         PermissionHelper permissionHelper = new PermissionHelper(getContext(), getActivity());
-        if (permissionHelper.isGranted()) {
+        if (permissionHelper.hasPermissions()) {
 
             adView = new StartAppAd(getContext());
             recyclerView = rootView.findViewById(R.id.sticker_list);

@@ -1,0 +1,185 @@
+package com.draridex.stickersforwhatsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.draridex.stickersforwhatsapp.Activity.Custom;
+
+import app.sticker.core.editor.StickerEditView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EraserTest {
+    private int undoCount, redoCount, offsetEvent;
+
+    private StickerEditView editor(Bitmap image, int mode) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StickerEditView view = new StickerEditView(activity);
+        view.setImageBitmap(image);
+        view.setMODE(mode);
+        view.setUndoRedoListener(new StickerEditView.UndoRedoListener() {
+            @Override
+            public void onUndoChanged(boolean isEnabled, int count) {
+                undoCount = count;
+            }
+
+            @Override
+            public void onRedoChanged(boolean isEnabled, int count) {
+                redoCount = count;
+            }
+        });
+        view.setActionListener(new StickerEditView.ActionListener() {
+            @Override
+            public void onContainerEvent(int visibility) {
+            }
+
+            @Override
+            public void onOffsetEvent(int event) {
+                offsetEvent = event;
+            }
+        });
+        return view;
+    }
+
+    private static Bitmap plain(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** One finger through the points: down at the first, up at the last. */
+    private static boolean stroke(View view, float... xy) {
+        boolean handled = true;
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, 0, action, xy[i], xy[i + 1], 0);
+            handled &= view.onTouchEvent(event);
+            event.recycle();
+        }
+        return handled;
+    }
+
+    private static int alpha(StickerEditView view, int x, int y) {
+        return Color.alpha(view.getFinalBitmap().getPixel(x, y));
+    }
+
+    private static void waitForAuto(StickerEditView view) {
+        TestSupport.waitUntil(() -> view.progressDialog != null && !view.progressDialog.isShowing());
+    }
+
+    @Test
+    public void autoClearsTheBackgroundAndKeepsTheSubject() {
+        Bitmap image = plain(Color.WHITE);
+        Canvas canvas = new Canvas(image);
+        Paint paint = new Paint();
+        paint.setColor(0xFFEEEEEE);
+        canvas.drawRect(60, 0, 100, 100, paint);
+        paint.setColor(Color.RED);
+        canvas.drawCircle(40, 50, 15, paint);
+        StickerEditView view = editor(image, 2);
+        view.setThreshold(10);
+
+        stroke(view, 5, 5, 5, 5);
+        waitForAuto(view);
+        assertEquals(0, alpha(view, 5, 5));
+        assertEquals(0, alpha(view, 55, 95));
+        assertEquals(255, alpha(view, 95, 5));
+        assertEquals(Color.RED, view.getFinalBitmap().getPixel(40, 50));
+
+        view.setThreshold(30);
+        view.applyThreshold();
+        waitForAuto(view);
+        assertEquals(0, alpha(view, 95, 5));
+        assertEquals(Color.RED, view.getFinalBitmap().getPixel(40, 50));
+        assertEquals(1, undoCount);
+    }
+
+    @Test
+    public void eraseAndRestoreActAboveTheFinger() {
+        StickerEditView view = editor(plain(Color.RED), 1);
+        view.setRadius(5);
+        view.setOffset(20);
+
+        stroke(view, 20, 60, 50, 60, 80, 60);
+        assertEquals(0, alpha(view, 50, 40));
+        assertEquals(255, alpha(view, 50, 30));
+        assertEquals(255, alpha(view, 50, 60));
+
+        view.setMODE(4);
+        stroke(view, 20, 60, 80, 60);
+        assertEquals(Color.RED, view.getFinalBitmap().getPixel(50, 40));
+        assertEquals(2, undoCount);
+
+        view.setEditable(false);
+        view.setMODE(1);
+        assertFalse(stroke(view, 20, 60, 80, 60));
+        assertEquals(255, alpha(view, 50, 40));
+    }
+
+    @Test
+    public void lassoCutsInsideOrOutsideAndUndoRedoStepThroughIt() {
+        StickerEditView view = editor(plain(Color.RED), 3);
+        float[] square = {20, 20, 80, 20, 80, 80, 20, 80, 20, 20};
+
+        stroke(view, square);
+        view.setInside(true);
+        assertEquals(5, offsetEvent);
+        assertEquals(0, alpha(view, 50, 50));
+        assertEquals(255, alpha(view, 5, 5));
+
+        view.undo();
+        assertEquals(255, alpha(view, 50, 50));
+        assertEquals(0, undoCount);
+        assertEquals(1, redoCount);
+        view.redo();
+        assertEquals(0, alpha(view, 50, 50));
+        assertEquals(1, undoCount);
+        assertEquals(0, redoCount);
+
+        view.undo();
+        stroke(view, square);
+        view.setInside(false);
+        assertEquals(255, alpha(view, 50, 50));
+        assertEquals(0, alpha(view, 5, 5));
+        assertEquals(0, redoCount);
+    }
+
+    @Test
+    public void eraserSaveLeavesThePictureWithATransparentBackground() throws Exception {
+        TestSupport.grantStorage();
+        Custom custom = CustomTest.openWithPicture(TestSupport.picture(200, Color.RED));
+        custom.findViewById(R.id.backgroundErase).performClick();
+        RelativeLayout area = custom.findViewById(R.id.main_rel);
+        TestSupport.waitUntil(() -> area.getChildCount() == 2);
+        StickerEditView view = (StickerEditView) area.getChildAt(1);
+
+        // Auto is chosen on opening; the tap acts on the point the offset above the finger
+        stroke(view, 50, 50 + view.getOffset(), 50, 50 + view.getOffset());
+        waitForAuto(view);
+        custom.findViewById(R.id.save_image_btn).performClick();
+
+        assertEquals(View.GONE, custom.findViewById(R.id.eraserLayout).getVisibility());
+        Bitmap picture = ((BitmapDrawable) ((ImageView) custom.findViewById(R.id.place_holder_imageview)).getDrawable()).getBitmap();
+        assertEquals(0, Color.alpha(picture.getPixel(5, 5)));
+        int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        assertEquals(255, Color.alpha(middle));
+        assertEquals(255, Color.red(middle));
+    }
+}

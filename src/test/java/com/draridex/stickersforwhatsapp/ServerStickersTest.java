@@ -1,0 +1,101 @@
+package com.draridex.stickersforwhatsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.draridex.stickersforwhatsapp.Activity.Entry;
+import com.draridex.stickersforwhatsapp.Classes.StickerPackReader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import server.PacksServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerStickersTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private PacksServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        TestSupport.makePack(folder.getRoot(), "cats", 3);
+        server = new PacksServer(folder.getRoot());
+        System.setProperty("packs.server", server.indexUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void listsThePacksAndInstallsTheDownloadedOne() throws Exception {
+        Entry entry = TestSupport.startEntry();
+        RecyclerView list = entry.findViewById(R.id.sticker_list);
+        TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View tile = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Pack cats", ((android.widget.TextView) tile.findViewById(R.id.pack_name)).getText().toString());
+
+        tile.findViewById(R.id.action_icon).performClick();
+        RecyclerView downloaded = entry.findViewById(R.id.sticker_pack_list);
+        TestSupport.waitUntil(() -> entry.pager.getCurrentItem() == 1 && downloaded.getAdapter().getItemCount() == 1);
+
+        File store = StickerPackReader.storeDir(entry);
+        JSONArray packs = StickerPackReader.readContent(entry).getJSONArray("sticker_packs");
+        JSONObject pack = packs.getJSONObject(packs.length() - 1);
+        assertEquals("cats", pack.getString("identifier"));
+        assertEquals("[{\"image_file\":\"1.webp\"},{\"image_file\":\"2.webp\"},{\"image_file\":\"3.webp\"}]",
+                sorted(pack.getJSONArray("stickers")));
+        assertTrue(new File(store, "cats/icon.png").isFile());
+        assertFalse(new File(store, "cats.zip").exists());
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.done_icon).getVisibility());
+        assertEquals(View.GONE, tile.findViewById(R.id.action_icon).getVisibility());
+    }
+
+    @Test
+    public void withNoNetworkShowsTheErrorAndATapTriesAgain() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Entry entry = TestSupport.startEntry();
+        View error = entry.findViewById(R.id.errorLayout);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        error.performClick();
+        RecyclerView list = entry.findViewById(R.id.sticker_list);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    private static String sorted(JSONArray stickers) throws Exception {
+        java.util.List<String> files = new java.util.ArrayList<>();
+        for (int i = 0; i < stickers.length(); i++) {
+            files.add(stickers.getJSONObject(i).toString());
+        }
+        java.util.Collections.sort(files);
+        return "[" + String.join(",", files) + "]";
+    }
+}
