@@ -111,7 +111,7 @@ public class CustomTest {
     }
 
     @Test
-    public void saveAndEditNeedAPicture() {
+    public void saveAndEditNeedAPicture() throws Exception {
         Entry entry = TestSupport.startEntry();
         Custom custom = Robolectric.buildActivity(Custom.class).setup().get();
 

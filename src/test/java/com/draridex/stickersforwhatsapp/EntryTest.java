@@ -10,11 +10,10 @@ import com.draridex.stickersforwhatsapp.Classes.PackCatalog;
 import com.draridex.stickersforwhatsapp.Classes.StickerPackReader;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,17 +44,17 @@ public class EntryTest {
     }
 
     @Test
-    public void startKeepsTheStoreThatIsThere() throws Exception {
-        File store = StickerPackReader.storeDir(RuntimeEnvironment.getApplication());
-        store.mkdirs();
-        String content = new JSONObject().put("sticker_packs", new JSONArray()
-                .put(new JSONObject().put("identifier", "custom_stickers").put("name", "Mine")
-                        .put("publisher", "me").put("tray_image_file", "icon.png").put("stickers", new JSONArray())))
-                .toString();
-        Files.write(new File(store, "content.json").toPath(), content.getBytes());
+    public void aLaterStartKeepsTheStoreThatIsThere() throws Exception {
+        Entry entry = TestSupport.startEntry();
+        File content = new File(StickerPackReader.storeDir(entry), "content.json");
+        String mine = StickerPackReader.readContent(entry).put("android_play_store_link", "mine").toString();
+        Files.write(content.toPath(), mine.getBytes());
+        File icon = new File(StickerPackReader.storeDir(entry), "custom_pack_1/icon.png");
+        Files.write(icon.toPath(), new byte[]{1});
 
-        TestSupport.startEntry();
+        Robolectric.buildActivity(Entry.class).setup();
 
-        assertEquals(content, new String(Files.readAllBytes(new File(store, "content.json").toPath())));
+        assertEquals(mine, new String(Files.readAllBytes(content.toPath())));
+        assertEquals(1, icon.length());
     }
 }

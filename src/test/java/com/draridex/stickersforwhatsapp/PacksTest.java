@@ -91,7 +91,7 @@ public class PacksTest {
     }
 
     @Test
-    public void ownTabOpensTheStickerMakerFromItsFirstTile() {
+    public void ownTabOpensTheStickerMakerFromItsFirstTile() throws Exception {
         Entry entry = TestSupport.startEntry();
         RecyclerView list = entry.findViewById(R.id.custom_recycler_view);
         TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);

@@ -74,7 +74,7 @@ public class ServerStickersTest {
     }
 
     @Test
-    public void withNoNetworkShowsTheErrorAndATapTriesAgain() {
+    public void withNoNetworkShowsTheErrorAndATapTriesAgain() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();

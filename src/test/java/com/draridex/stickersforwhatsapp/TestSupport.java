@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.draridex.stickersforwhatsapp.Activity.Entry;
 import com.draridex.stickersforwhatsapp.Classes.PermissionHelper;
+import com.draridex.stickersforwhatsapp.Classes.StickerPackReader;
 import com.draridex.stickersforwhatsapp.ContentProvider.StickerContentProvider;
 
 import org.robolectric.Robolectric;
@@ -23,13 +24,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the user starting the app, waiting for its tasks, and pictures and packs on disk. */
 public class TestSupport {
 
-    /** Entry started as a new user starts it: asked for storage, the user allows it. */
-    public static Entry startEntry() {
+    /** Entry started as a new user starts it, on a fresh store: asked for storage, the user allows it. */
+    public static Entry startEntry() throws IOException {
+        File store = StickerPackReader.storeDir(RuntimeEnvironment.getApplication());
+        if (store.exists()) { // Robolectric keeps external files from test to test
+            try (Stream<Path> files = Files.walk(store.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
         if (System.getProperty("packs.server") == null) {
             System.setProperty("packs.server", "http://127.0.0.1:9/index.php"); // no packs server: refused
         }
