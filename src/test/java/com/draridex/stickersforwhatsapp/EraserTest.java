@@ -2,6 +2,8 @@ package com.draridex.stickersforwhatsapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -9,6 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -181,5 +187,24 @@ public class EraserTest {
         int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
         assertEquals(255, Color.alpha(middle));
         assertEquals(255, Color.red(middle));
+    }
+
+    @Test
+    public void backgroundButtonGoesThroughTheBackdropsAndBackToTheChecker() throws Exception {
+        TestSupport.grantStorage();
+        Custom custom = CustomTest.openWithPicture(TestSupport.picture(200, Color.RED));
+        custom.findViewById(R.id.backgroundErase).performClick();
+        ImageView backdrop = custom.findViewById(R.id.tbg_img);
+        // the checker is loaded a second after the eraser opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(backdrop.getDrawable() instanceof BitmapDrawable);
+
+        View button = custom.findViewById(R.id.btn_bg);
+        for (int color : new int[] {Color.WHITE, Color.GRAY, Color.BLACK}) {
+            button.performClick();
+            assertEquals(color, ((ColorDrawable) backdrop.getDrawable()).getColor());
+        }
+        button.performClick();
+        assertTrue(backdrop.getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -690,6 +690,21 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
     }
 
     private void onBackgroundClick() {
+        // Behind the picture: the checker, then white, grey and black, then the checker again
+        int[] colors = {Color.WHITE, Color.GRAY, Color.BLACK};
+        android.graphics.drawable.Drawable shown = transparentBg.getDrawable();
+        int next = 0;
+        if (shown instanceof android.graphics.drawable.ColorDrawable) {
+            int color = ((android.graphics.drawable.ColorDrawable) shown).getColor();
+            for (int i = 0; i < colors.length; i++) {
+                if (colors[i] == color) next = i + 1;
+            }
+        }
+        if (next < colors.length) {
+            transparentBg.setImageDrawable(new android.graphics.drawable.ColorDrawable(colors[next]));
+        } else {
+            new TransparentBgLoader().run();
+        }
     }
 
 
