@@ -79,6 +79,7 @@ public class PackListLoader extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
+        progressBar.setVisibility(View.GONE);
         if (s != null) {
             try {
                 JSONObject jsonObject = new JSONObject(s);
@@ -102,7 +103,6 @@ public class PackListLoader extends AsyncTask<String, Void, String> {
                     stickerPack.setThumbnails(thumbnails);
                     stickerPack.setStickersList(stickerData.getString("stickers_list"));
                     packList.addPack(stickerPack);
-                    progressBar.setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -128,6 +128,7 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
             input.close();
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
+            return null;
         }
         if (isCancelled()) {
             return null;
@@ -193,6 +194,10 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
             int count;
             byte[] buffer = new byte[1024];
             while ((ze = zis.getNextEntry()) != null) {
+                if (!new File(targetDirectory, ze.getName()).getCanonicalPath()
+                        .startsWith(new File(targetDirectory).getCanonicalPath() + File.separator)) {
+                    throw new IOException("zip entry outside the pack folder: " + ze.getName());
+                }
                 if (ze.isDirectory()) {
                     ensureDirectory(targetDirectory + "/" + ze.getName());
                 } else {

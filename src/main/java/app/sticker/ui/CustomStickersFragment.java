@@ -199,6 +199,9 @@ public class CustomStickersFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (adView == null) {
+            return; // storage not allowed: onCreateView set nothing up
+        }
 
         if (refreshNeeded) {
 

@@ -178,6 +178,9 @@ public class FolderStickersFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (adView == null) {
+            return; // storage not allowed: onCreateView set nothing up
+        }
 
         if (refreshNeeded) {
 

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draridex.stickersforwhatsapp.Activity.Custom;
 import com.draridex.stickersforwhatsapp.Activity.Entry;
 import com.draridex.stickersforwhatsapp.Activity.ImagePickActivity;
+import com.draridex.stickersforwhatsapp.Classes.PermissionHelper;
 import com.draridex.stickersforwhatsapp.Classes.StickerPackReader;
 
 import org.json.JSONArray;
@@ -122,5 +123,11 @@ public class CustomTest {
 
         custom.findViewById(R.id.backgroundErase).performClick();
         assertEquals("Please select image for edit", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutStorageTheMakerAsksForIt() {
+        Custom custom = Robolectric.buildActivity(Custom.class).setup().get();
+        assertEquals(PermissionHelper.REQUEST_CODE, shadowOf(custom).getLastRequestedPermission().requestCode);
     }
 }

@@ -2,11 +2,13 @@ package com.draridex.stickersforwhatsapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import com.draridex.stickersforwhatsapp.Activity.Entry;
 import com.draridex.stickersforwhatsapp.Classes.PackCatalog;
+import com.draridex.stickersforwhatsapp.Classes.PermissionHelper;
 import com.draridex.stickersforwhatsapp.Classes.StickerPackReader;
 
 import org.json.JSONArray;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,5 +60,21 @@ public class EntryTest {
 
         assertEquals(mine, new String(Files.readAllBytes(content.toPath())));
         assertEquals(1, icon.length());
+    }
+
+    @Test
+    public void aTabComingBackAfterStorageWasTakenAwayAsksForItAgain() throws Exception {
+        TestSupport.startEntry();
+        String[] storage = TestSupport.grantStorage();
+        for (int tab : new int[] {1, 2}) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+            ActivityController<Entry> controller = Robolectric.buildActivity(Entry.class).setup();
+            controller.get().pager.setCurrentItem(tab);
+            TestSupport.idle();
+            // the user takes storage away in the settings and comes back to the tab
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+            controller.recreate();
+            assertEquals(PermissionHelper.REQUEST_CODE, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+        }
     }
 }

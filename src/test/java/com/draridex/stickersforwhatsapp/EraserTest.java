@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -80,6 +81,20 @@ public class EraserTest {
             event.recycle();
         }
         return handled;
+    }
+
+    /** Fingers down at once at the points, as the screen reports them to the window. */
+    private static MotionEvent fingers(int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static int alpha(StickerEditView view, int x, int y) {
@@ -206,5 +221,24 @@ public class EraserTest {
         }
         button.performClick();
         assertTrue(backdrop.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void zoomScalesTheAreaAsFarAsTheFingersSpread() throws Exception {
+        TestSupport.grantStorage();
+        Custom custom = CustomTest.openWithPicture(TestSupport.picture(200, Color.RED));
+        custom.findViewById(R.id.backgroundErase).performClick();
+        RelativeLayout area = custom.findViewById(R.id.main_rel);
+        TestSupport.waitUntil(() -> area.getChildCount() == 2);
+        custom.findViewById(R.id.zoom_btn).performClick();
+
+        ViewGroup parent = (ViewGroup) area.getParent();
+        parent.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100, 100));
+        parent.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100));
+        // the fingers spread to twice their distance and stay there
+        for (int i = 0; i < 3; i++) {
+            parent.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+            assertEquals(2f, area.getScaleX(), 0.01f);
+        }
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -88,6 +89,36 @@ public class ServerStickersTest {
         RecyclerView list = entry.findViewById(R.id.sticker_list);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    public void aPackGoneFromTheServerIsNotInstalled() throws Exception {
+        Entry entry = TestSupport.startEntry();
+        RecyclerView list = entry.findViewById(R.id.sticker_list);
+        TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View tile = list.findViewHolderForAdapterPosition(0).itemView;
+        for (File file : new File(folder.getRoot(), "cats").listFiles()) {
+            file.delete();
+        }
+        new File(folder.getRoot(), "cats").delete();
+
+        tile.findViewById(R.id.action_icon).performClick();
+        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Check internet Connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(StickerPackReader.storeDir(entry), "cats").exists());
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.action_icon).getVisibility());
+        assertEquals(1, StickerPackReader.readContent(entry).getJSONArray("sticker_packs").length());
+    }
+
+    @Test
+    public void aServerWithNoPacksStopsTheProgressBar() throws Exception {
+        server.stop();
+        server = new PacksServer(folder.newFolder("none"));
+        System.setProperty("packs.server", server.indexUrl());
+        Entry entry = TestSupport.startEntry();
+
+        TestSupport.waitUntil(() -> entry.findViewById(R.id.mProgrss_bar).getVisibility() == View.GONE);
+        assertEquals(0, ((RecyclerView) entry.findViewById(R.id.sticker_list)).getAdapter().getItemCount());
     }
 
     private static String sorted(JSONArray stickers) throws Exception {

@@ -19,13 +19,13 @@ public class ZoomTouchListener implements View.OnTouchListener {
                 pinching = false;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                startSpacing = spacing(event);
+                startSpacing = spacing(event) * view.getScaleX();
                 startScale = view.getScaleX();
                 pinching = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (pinching && event.getPointerCount() > 1 && startSpacing > 10f) {
-                    float scale = startScale * spacing(event) / startSpacing;
+                    float scale = startScale * spacing(event) * view.getScaleX() / startSpacing;
                     view.setScaleX(scale);
                     view.setScaleY(scale);
                 } else if (!pinching) {

@@ -979,7 +979,9 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        startAppAd.loadAd(StartAppAd.AdMode.REWARDED_VIDEO);
+        if (startAppAd != null) {
+            startAppAd.loadAd(StartAppAd.AdMode.REWARDED_VIDEO);
+        }
 
     }
 
@@ -1166,7 +1168,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
                     String temp="";
 
-                    existingPackIndex=0;
+                    existingPackIndex=-1;
                     if(jsFile.exists() && directory.exists())
                     {
                         org.json.JSONObject tempJson;
@@ -1193,7 +1195,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
                             }
                         }
-                       if(existingPackIndex!=0)
+                       if(existingPackIndex!=-1)
                            {
 
                                tempJson= jsonArray.getJSONObject(existingPackIndex);
@@ -1221,7 +1223,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
 
                            }
-                       else if(existingPackIndex==0)
+                       else if(existingPackIndex==-1)
                        {
 
                            packDirPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+java.io.File.separator+".stickers"+java.io.File.separator+PackCatalog.identifiers().get(selectedPackIndex)+java.io.File.separator;

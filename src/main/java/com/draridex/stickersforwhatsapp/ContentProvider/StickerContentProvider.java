@@ -118,7 +118,11 @@ public class StickerContentProvider extends ContentProvider {
             throw new FileNotFoundException("Unknown URI: " + uri);
         }
         List<String> segments = uri.getPathSegments();
-        File file = new File(new File(StickerPackReader.storeDir(getContext()), segments.get(1)), segments.get(2));
+        File store = StickerPackReader.storeDir(getContext());
+        File file = new File(new File(store, segments.get(1)), segments.get(2));
+        if (!file.toPath().normalize().startsWith(store.toPath().normalize())) {
+            throw new FileNotFoundException("Outside the sticker store: " + uri);
+        }
         return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
                 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
