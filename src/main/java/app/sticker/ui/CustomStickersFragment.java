@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.sticker.core.adapter.CustomStickerAdapter;
 
-import app.callback.PackLoadListener;
+import app.callback.PackClickListener;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.startapp.sdk.adsbase.Ad;
@@ -59,9 +59,9 @@ public class CustomStickersFragment extends Fragment {
     SpacingItemDecoration itemDecoration;
     FirebaseAnalytics analytics;
 
-    PackLoadListener onPackClick = new PackLoadListener() {
+    PackClickListener onPackClick = new PackClickListener() {
         @Override
-        public void onPackLoaded(StickerItem pack) {
+        public void onPackClick(StickerItem pack) {
 
             // Once the counter reaches its limit, an ad is shown before the pack opens.
             if (AdGate.customCount == AdGate.customLimit) {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.sticker.core.adapter.FolderStickerAdapter;
 
-import app.callback.PackLoadListener;
+import app.callback.PackClickListener;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.startapp.sdk.adsbase.Ad;
@@ -52,9 +52,9 @@ public class FolderStickersFragment extends Fragment {
     View rootView;
     FirebaseAnalytics analytics;
     StartAppAd adView;
-    PackLoadListener onPackClick = new PackLoadListener() {
+    PackClickListener onPackClick = new PackClickListener() {
         @Override
-        public void onPackLoaded(StickerItem pack) {
+        public void onPackClick(StickerItem pack) {
             // Once the counter reaches its limit, an ad is shown before the pack opens.
             if (AdGate.folderCount == AdGate.folderLimit) {
 

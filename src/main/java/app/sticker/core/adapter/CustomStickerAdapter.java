@@ -3,7 +3,7 @@ package app.sticker.core.adapter;
 import android.content.Context;
 import android.view.View;
 
-import app.callback.PackLoadListener;
+import app.callback.PackClickListener;
 
 import com.draridex.stickersforwhatsapp.Classes.StickerItem;
 import com.draridex.stickersforwhatsapp.R;
@@ -22,8 +22,8 @@ public class CustomStickerAdapter extends FolderStickerAdapter {
     private final CustomClickListener customClickListener;
 
     public CustomStickerAdapter(Context context, List<StickerItem> packs, PackSelectListener selectListener,
-                                CustomClickListener customClickListener, PackLoadListener loadListener) {
-        super(context, packs, selectListener, loadListener);
+                                CustomClickListener customClickListener, PackClickListener clickListener) {
+        super(context, packs, selectListener, clickListener);
         this.customClickListener = customClickListener;
     }
 

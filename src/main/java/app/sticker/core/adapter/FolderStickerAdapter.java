@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.PackLoadListener;
+import app.callback.PackClickListener;
 
 import com.draridex.stickersforwhatsapp.Classes.StickerItem;
 import com.draridex.stickersforwhatsapp.Classes.StickerPackReader;
@@ -28,14 +28,14 @@ public class FolderStickerAdapter extends RecyclerView.Adapter<PackHolder> {
     final Context context;
     List<StickerItem> packs;
     private final PackSelectListener selectListener;
-    private final PackLoadListener loadListener;
+    private final PackClickListener clickListener;
 
     public FolderStickerAdapter(Context context, List<StickerItem> packs, PackSelectListener selectListener,
-                                PackLoadListener loadListener) {
+                                PackClickListener clickListener) {
         this.context = context;
         this.packs = packs;
         this.selectListener = selectListener;
-        this.loadListener = loadListener;
+        this.clickListener = clickListener;
     }
 
     public void setPacks(List<StickerItem> packs) {
@@ -64,7 +64,7 @@ public class FolderStickerAdapter extends RecyclerView.Adapter<PackHolder> {
         holder.action.setVisibility(View.VISIBLE);
         holder.action.setImageResource(android.R.drawable.ic_input_add);
         holder.action.setOnClickListener(v -> selectListener.onPackSelected(pack));
-        holder.itemView.setOnClickListener(v -> loadListener.onPackLoaded(pack));
+        holder.itemView.setOnClickListener(v -> clickListener.onPackClick(pack));
     }
 
     @Override

@@ -2,6 +2,6 @@ package app.callback;
 
 import com.draridex.stickersforwhatsapp.Classes.StickerItem;
 
-public interface PackLoadListener {
-    void onPackLoaded(StickerItem sticker);
+public interface PackClickListener {
+    void onPackClick(StickerItem pack);
 }
