@@ -110,7 +110,7 @@ public class CustomStickersFragment extends Fragment {
             }
         }
     };
-    private TrayLoadTask loadTask;
+    private LoadStickersTask loadTask;
     private RecyclerView recyclerView;
     private final CustomStickerAdapter.PackSelectListener onPackSelected = this::onAddPack;
     private final CustomStickerAdapter.CustomClickListener onCustomClick = new CustomStickerAdapter.CustomClickListener() {
@@ -189,7 +189,7 @@ public class CustomStickersFragment extends Fragment {
         intent.putExtra("sticker_pack_name", stickerPackName);
         try {
             startActivityForResult(intent, 200);
-            TrayLoadTask task = new TrayLoadTask(getContext());
+            LoadStickersTask task = new LoadStickersTask(getContext());
             task.execute(packs.toArray(new StickerItem[packs.size()]));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getContext(), R.string.error_adding_sticker_pack, Toast.LENGTH_LONG).show();
@@ -205,7 +205,7 @@ public class CustomStickersFragment extends Fragment {
 
         if (refreshNeeded) {
 
-            loadTask = new TrayLoadTask(getContext());
+            loadTask = new LoadStickersTask(getContext());
             loadTask.execute(packs.toArray(new StickerItem[packs.size()]));
             refreshNeeded = false;
         }
@@ -267,7 +267,7 @@ public class CustomStickersFragment extends Fragment {
                             }
                         }
                     }
-                    TrayLoadTask task = new TrayLoadTask(context);
+                    LoadStickersTask task = new LoadStickersTask(context);
                     task.execute(CustomStickersFragment.getInstance().packs.toArray(new StickerItem[CustomStickersFragment.getInstance().packs.size()]));
                     CustomStickersFragment.getInstance().progressBar.setVisibility(View.GONE);
 
@@ -294,11 +294,11 @@ public class CustomStickersFragment extends Fragment {
     /**
      * Loads the stickers of each pack.
      */
-    static class TrayLoadTask extends AsyncTask<StickerItem, Void, List<StickerItem>> {
+    static class LoadStickersTask extends AsyncTask<StickerItem, Void, List<StickerItem>> {
 
         Context context;
 
-        public TrayLoadTask(Context context) {
+        public LoadStickersTask(Context context) {
             this.context = context;
         }
 

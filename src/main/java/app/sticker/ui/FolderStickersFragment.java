@@ -102,7 +102,7 @@ public class FolderStickersFragment extends Fragment {
             }
         }
     };
-    private TrayIconTask loadTask;
+    private LoadStickersTask loadTask;
     private RecyclerView recyclerView;
     private final FolderStickerAdapter.PackSelectListener onPackSelected = this::onAddPack;
 
@@ -168,7 +168,7 @@ public class FolderStickersFragment extends Fragment {
         intent.putExtra("sticker_pack_name", stickerPackName);
         try {
             startActivityForResult(intent, 200);
-            TrayIconTask task = new TrayIconTask(getContext());
+            LoadStickersTask task = new LoadStickersTask(getContext());
             task.execute(packs.toArray(new StickerItem[packs.size()]));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getContext(), R.string.error_adding_sticker_pack, Toast.LENGTH_LONG).show();
@@ -184,7 +184,7 @@ public class FolderStickersFragment extends Fragment {
 
         if (refreshNeeded) {
 
-            loadTask = new TrayIconTask(getContext());
+            loadTask = new LoadStickersTask(getContext());
             loadTask.execute(packs.toArray(new StickerItem[packs.size()]));
             refreshNeeded = false;
         }
@@ -243,7 +243,7 @@ public class FolderStickersFragment extends Fragment {
                             FolderStickersFragment.addPack(pack);
                         }
                     }
-                    TrayIconTask loadTask = new TrayIconTask(context);
+                    LoadStickersTask loadTask = new LoadStickersTask(context);
                     loadTask.execute(FolderStickersFragment.packs.toArray(new StickerItem[FolderStickersFragment.packs.size()]));
                     progressBar.setVisibility(View.GONE);
                 } else {
@@ -259,11 +259,11 @@ public class FolderStickersFragment extends Fragment {
     /**
      * Loads the stickers of each pack.
      */
-    static class TrayIconTask extends AsyncTask<StickerItem, Void, List<StickerItem>> {
+    static class LoadStickersTask extends AsyncTask<StickerItem, Void, List<StickerItem>> {
 
         Context context;
 
-        public TrayIconTask(Context context) {
+        public LoadStickersTask(Context context) {
             this.context = context;
         }
 
