@@ -96,8 +96,8 @@ public class PackListLoader extends AsyncTask<String, Void, String> {
                     JSONArray thumbnailArray = stickerData.getJSONArray("stickers_thumbnail_list");
                     ArrayList<String> thumbnails = new ArrayList<>();
                     for (int j = 0; j < thumbnailArray.length(); j++) {
-                        JSONObject tempt = thumbnailArray.getJSONObject(j);
-                        String url = tempt.getString("url");
+                        JSONObject thumbnail = thumbnailArray.getJSONObject(j);
+                        String url = thumbnail.getString("url");
                         thumbnails.add(url);
                     }
                     stickerPack.setThumbnails(thumbnails);

@@ -60,11 +60,11 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
     }
 
     private String readJsonFile(File file) {
-        String json_string = null;
+        String jsonString = null;
         try {
             FileReader fileReader = new FileReader(file);
             Object jsonObject = new JSONParser().parse(fileReader);
-            json_string = jsonObject.toString();
+            jsonString = jsonObject.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (ParseException jsonException) {
@@ -72,7 +72,7 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return json_string;
+        return jsonString;
     }
 
     private void writeFile(File file, String json) {
@@ -250,33 +250,33 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
                         // Append the extracted pack to the sticker_packs list in content.json
                         JSONObject jsonObject = new JSONObject(jsonFile);
                         JSONArray jsonArray = jsonObject.getJSONArray("sticker_packs");
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("identifier", stickerPack.getIdentifier());
-                        jsonObject1.put("name", stickerPack.getName());
-                        jsonObject1.put("publisher", stickerPack.getPublisher());
-                        jsonObject1.put("tray_image_file", "icon.png");
-                        jsonObject1.put("publisher_email", "");
-                        jsonObject1.put("publisher_website", "");
-                        jsonObject1.put("privacy_policy_website", "");
-                        jsonObject1.put("license_agreement_website", "");
+                        JSONObject packObject = new JSONObject();
+                        packObject.put("identifier", stickerPack.getIdentifier());
+                        packObject.put("name", stickerPack.getName());
+                        packObject.put("publisher", stickerPack.getPublisher());
+                        packObject.put("tray_image_file", "icon.png");
+                        packObject.put("publisher_email", "");
+                        packObject.put("publisher_website", "");
+                        packObject.put("privacy_policy_website", "");
+                        packObject.put("license_agreement_website", "");
                         JSONArray stickerArray = new JSONArray();
-                        ArrayList<String> index = new ArrayList<>();
+                        ArrayList<String> stickerNames = new ArrayList<>();
                         for (int i = 0; i < files.length; i++) {
                             if (files[i].getName().endsWith(".png")) {
                                 System.out.println("<><> yes" + i);
                             } else {
                                 System.out.println("<><> no" + i);
-                                index.add(files[i].getName());
+                                stickerNames.add(files[i].getName());
                             }
 
                         }
-                        for (int i = 0; i < index.size(); i++) {
+                        for (int i = 0; i < stickerNames.size(); i++) {
                             JSONObject stickerObject = new JSONObject();
-                            stickerObject.put("image_file", index.get(i));
+                            stickerObject.put("image_file", stickerNames.get(i));
                             stickerArray.put(stickerObject);
                         }
-                        jsonObject1.put("stickers", stickerArray);
-                        jsonArray.put(jsonObject1);
+                        packObject.put("stickers", stickerArray);
+                        jsonArray.put(packObject);
                         jsonObject.put("sticker_packs", jsonArray);
                         System.out.println("<>>>>>>>> " + jsonObject.toString());
                         writeFile(contentFile, jsonObject.toString());

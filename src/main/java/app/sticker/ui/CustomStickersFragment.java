@@ -53,8 +53,8 @@ public class CustomStickersFragment extends Fragment {
     public CustomStickerAdapter adapter;
     public ArrayList<StickerItem> packs;
     View rootView;
-    RelativeLayout lin1;
-    Button button1;
+    RelativeLayout emptyLayout;
+    Button addImageButton;
     StartAppAd adView;
     SpacingItemDecoration itemDecoration;
     FirebaseAnalytics analytics;
@@ -153,8 +153,8 @@ public class CustomStickersFragment extends Fragment {
             instance = this;
             adView = new StartAppAd(getContext());
             recyclerView = rootView.findViewById(R.id.custom_recycler_view);
-            lin1 = rootView.findViewById(R.id.empty_layout);
-            button1 = rootView.findViewById(R.id.add_image_empty);
+            emptyLayout = rootView.findViewById(R.id.empty_layout);
+            addImageButton = rootView.findViewById(R.id.add_image_empty);
             progressBar = rootView.findViewById(R.id.custom_progress_bar);
             analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(getContext()));
             packs = new ArrayList<>();
@@ -168,7 +168,7 @@ public class CustomStickersFragment extends Fragment {
             LoadPacksTask loadPacksTask = new LoadPacksTask(getContext(), getActivity());
             loadPacksTask.execute();
 
-            button1.setOnClickListener(new View.OnClickListener() {
+            addImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(getContext(), Custom.class));
@@ -279,9 +279,9 @@ public class CustomStickersFragment extends Fragment {
 
                 // Only the placeholder entry is left: show the empty view.
                 if (CustomStickersFragment.getInstance().packs.size() == 1) {
-                    CustomStickersFragment.getInstance().lin1.setVisibility(View.VISIBLE);
+                    CustomStickersFragment.getInstance().emptyLayout.setVisibility(View.VISIBLE);
                 } else {
-                    CustomStickersFragment.getInstance().lin1.setVisibility(View.GONE);
+                    CustomStickersFragment.getInstance().emptyLayout.setVisibility(View.GONE);
                 }
 
             } else {

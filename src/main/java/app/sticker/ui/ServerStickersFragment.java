@@ -41,7 +41,7 @@ public class ServerStickersFragment extends Fragment {
     private StartAppAd adView;
     PackActionListener onItemAction = new PackActionListener() {
         @Override
-        public void onPackAction(StickerPack pack, ImageView downlaod, ImageView tick) {
+        public void onPackAction(StickerPack pack, ImageView download, ImageView tick) {
             // Once the counter reaches its limit, an ad is shown before the download starts.
             if (AdGate.serverCount == AdGate.serverLimit) {
 
@@ -56,12 +56,12 @@ public class ServerStickersFragment extends Fragment {
                         @Override
                         public void adHidden(Ad ad) {
                             if (NetworkUtils.isNetworkAvailable(getContext())) {
-                                downlaod.setVisibility(View.GONE);
-                                StickerPackDownloader task = new StickerPackDownloader(getContext(), pack, downlaod, tick);
+                                download.setVisibility(View.GONE);
+                                StickerPackDownloader task = new StickerPackDownloader(getContext(), pack, download, tick);
                                 task.execute();
                             } else {
                                 tick.setVisibility(View.GONE);
-                                downlaod.setVisibility(View.VISIBLE);
+                                download.setVisibility(View.VISIBLE);
                                 Toast.makeText(getContext(), "Check internet connection..!", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -77,24 +77,24 @@ public class ServerStickersFragment extends Fragment {
                     });
                 } else {
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        downlaod.setVisibility(View.GONE);
-                        StickerPackDownloader task = new StickerPackDownloader(getContext(), pack, downlaod, tick);
+                        download.setVisibility(View.GONE);
+                        StickerPackDownloader task = new StickerPackDownloader(getContext(), pack, download, tick);
                         task.execute();
                     } else {
                         tick.setVisibility(View.GONE);
-                        downlaod.setVisibility(View.VISIBLE);
+                        download.setVisibility(View.VISIBLE);
                         Toast.makeText(getContext(), "Check internet connection..!", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
                 AdGate.serverCount++;
                 if (NetworkUtils.isNetworkAvailable(getContext())) {
-                    downlaod.setVisibility(View.GONE);
-                    StickerPackDownloader task = new StickerPackDownloader(getContext(), pack, downlaod, tick);
+                    download.setVisibility(View.GONE);
+                    StickerPackDownloader task = new StickerPackDownloader(getContext(), pack, download, tick);
                     task.execute();
                 } else {
                     tick.setVisibility(View.GONE);
-                    downlaod.setVisibility(View.VISIBLE);
+                    download.setVisibility(View.VISIBLE);
                     Toast.makeText(getContext(), "Check internet connection..!", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -1166,18 +1166,18 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
 
 
-                    String temp="";
+                    String jsonText="";
 
                     existingPackIndex=-1;
                     if(jsFile.exists() && directory.exists())
                     {
-                        org.json.JSONObject tempJson;
+                        org.json.JSONObject packJson;
                         org.json.JSONArray jsonArray;
                         org.json.JSONObject json;
 
-                       temp = readJsonFile(jsFile);
+                       jsonText = readJsonFile(jsFile);
 
-                        json = new JSONObject(temp);
+                        json = new JSONObject(jsonText);
 
 
 
@@ -1186,8 +1186,8 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
                         for(int i=0;i<jsonArray.length();i++)
                         {
-                            tempJson= jsonArray.getJSONObject(i);
-                            String packId=tempJson.getString("identifier");
+                            packJson= jsonArray.getJSONObject(i);
+                            String packId=packJson.getString("identifier");
                             System.out.println("<><><> "+packId);
                             if(packId.equals(PackCatalog.identifiers().get(selectedPackIndex)))
                             {
@@ -1198,27 +1198,27 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                        if(existingPackIndex!=-1)
                            {
 
-                               tempJson= jsonArray.getJSONObject(existingPackIndex);
+                               packJson= jsonArray.getJSONObject(existingPackIndex);
 
-                                    tempJson.put("identifier",PackCatalog.identifiers().get(selectedPackIndex));
-                                    tempJson.put("name",PackCatalog.names().get(selectedPackIndex));
-                                    tempJson.put("publisher","by Example Studio");
-                                    tempJson.put("tray_image_file","icon.png");
-                                    tempJson.put("publisher_email", "");
-                                    tempJson.put("publisher_website", "");
-                                    tempJson.put("privacy_policy_website", "");
-                                    tempJson.put("license_agreement_website", "");
-                                    org.json.JSONArray sf = new org.json.JSONArray();
+                                    packJson.put("identifier",PackCatalog.identifiers().get(selectedPackIndex));
+                                    packJson.put("name",PackCatalog.names().get(selectedPackIndex));
+                                    packJson.put("publisher","by Example Studio");
+                                    packJson.put("tray_image_file","icon.png");
+                                    packJson.put("publisher_email", "");
+                                    packJson.put("publisher_website", "");
+                                    packJson.put("privacy_policy_website", "");
+                                    packJson.put("license_agreement_website", "");
+                                    org.json.JSONArray stickersJson = new org.json.JSONArray();
                                     for(int j=0;j< stickerFiles.length;j++)
                                     {
                                         if (!stickerFiles[j].getName().endsWith(".png")) {
-                                            org.json.JSONObject tj = new JSONObject();
-                                            tj.put("image_file", stickerFiles[j].getName());
-                                            sf.put(tj);
+                                            org.json.JSONObject stickerJson = new JSONObject();
+                                            stickerJson.put("image_file", stickerFiles[j].getName());
+                                            stickersJson.put(stickerJson);
                                         }
 
                                     }
-                                    tempJson.put("stickers",sf);
+                                    packJson.put("stickers",stickersJson);
 
 
 
@@ -1245,26 +1245,26 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                                });
                            }
 
-                             tempJson = new JSONObject();
-                                     tempJson.put("identifier", PackCatalog.identifiers().get(selectedPackIndex));
-                                    tempJson.put("name",PackCatalog.names().get(selectedPackIndex));
-                                     tempJson.put("publisher","by Example Studio");
-                                    tempJson.put("tray_image_file", "icon.png");
-                                     tempJson.put("publisher_email", "");
-                                     tempJson.put("publisher_website", "");
-                                    tempJson.put("privacy_policy_website", "");
-                                     tempJson.put("license_agreement_website", "");
-                                    org.json.JSONArray sf = new org.json.JSONArray();
+                             packJson = new JSONObject();
+                                     packJson.put("identifier", PackCatalog.identifiers().get(selectedPackIndex));
+                                    packJson.put("name",PackCatalog.names().get(selectedPackIndex));
+                                     packJson.put("publisher","by Example Studio");
+                                    packJson.put("tray_image_file", "icon.png");
+                                     packJson.put("publisher_email", "");
+                                     packJson.put("publisher_website", "");
+                                    packJson.put("privacy_policy_website", "");
+                                     packJson.put("license_agreement_website", "");
+                                    org.json.JSONArray stickersJson = new org.json.JSONArray();
                                      for(int j=0;j< stickerFiles.length;j++)
                                     {
                                         if (!stickerFiles[j].getName().endsWith(".png")) {
-                                            org.json.JSONObject tj = new JSONObject();
-                                            tj.put("image_file", stickerFiles[j].getName());
-                                            sf.put(tj);
+                                            org.json.JSONObject stickerJson = new JSONObject();
+                                            stickerJson.put("image_file", stickerFiles[j].getName());
+                                            stickersJson.put(stickerJson);
                                         }
                                     }
-                                     tempJson.put("stickers",sf);
-                           jsonArray.put(tempJson);
+                                     packJson.put("stickers",stickersJson);
+                           jsonArray.put(packJson);
                            json.put("sticker_packs", jsonArray);
                        }
 
@@ -1406,12 +1406,12 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                 break;
 
             case R.id.btn_redo:
-                android.app.ProgressDialog rdialog = new android.app.ProgressDialog(this, R.style.Dailog);
-                rdialog.setMessage(getString(R.string.redoing) + "...");
-                rdialog.setIndeterminate(true);
-                rdialog.setCancelable(false);
-                rdialog.show();
-                new Thread(new RedoTask(rdialog)).start();
+                android.app.ProgressDialog redoDialog = new android.app.ProgressDialog(this, R.style.Dailog);
+                redoDialog.setMessage(getString(R.string.redoing) + "...");
+                redoDialog.setIndeterminate(true);
+                redoDialog.setCancelable(false);
+                redoDialog.show();
+                new Thread(new RedoTask(redoDialog)).start();
                 break;
 
 
@@ -1526,19 +1526,19 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
         {
 
             // Get the Image from data
-            String urls = data.getStringExtra("path");
-            System.out.println("<><> "+urls);
+            String path = data.getStringExtra("path");
+            System.out.println("<><> "+path);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
 
 
             // reSize the bitmap
-            if (urls != null){
-                Bitmap bitmap = BitmapFactory.decodeFile(urls.toString());
+            if (path != null){
+                Bitmap bitmap = BitmapFactory.decodeFile(path.toString());
                 int height = bitmap.getHeight();
                 int width = bitmap.getWidth();
                 if (height > 1280 && width > 960){
-                    bitmap = BitmapFactory.decodeFile(urls.toString(), options);
+                    bitmap = BitmapFactory.decodeFile(path.toString(), options);
                     pickedBitmap = bitmap;
                     placeHolderImage.setImageBitmap(bitmap);
                 }else {
