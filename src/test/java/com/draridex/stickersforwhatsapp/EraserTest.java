@@ -40,7 +40,7 @@ public class EraserTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         StickerEditView view = new StickerEditView(activity);
         view.setImageBitmap(image);
-        view.setMODE(mode);
+        view.setMode(mode);
         view.setUndoRedoListener(new StickerEditView.UndoRedoListener() {
             @Override
             public void onUndoChanged(boolean isEnabled, int count) {
@@ -114,7 +114,7 @@ public class EraserTest {
         canvas.drawRect(60, 0, 100, 100, paint);
         paint.setColor(Color.RED);
         canvas.drawCircle(40, 50, 15, paint);
-        StickerEditView view = editor(image, 2);
+        StickerEditView view = editor(image, StickerEditView.MODE_AUTO);
         view.setThreshold(10);
 
         stroke(view, 5, 5, 5, 5);
@@ -134,7 +134,7 @@ public class EraserTest {
 
     @Test
     public void eraseAndRestoreActAboveTheFinger() {
-        StickerEditView view = editor(plain(Color.RED), 1);
+        StickerEditView view = editor(plain(Color.RED), StickerEditView.MODE_ERASE);
         view.setRadius(5);
         view.setOffset(20);
 
@@ -143,20 +143,20 @@ public class EraserTest {
         assertEquals(255, alpha(view, 50, 30));
         assertEquals(255, alpha(view, 50, 60));
 
-        view.setMODE(4);
+        view.setMode(StickerEditView.MODE_RESTORE);
         stroke(view, 20, 60, 80, 60);
         assertEquals(Color.RED, view.getFinalBitmap().getPixel(50, 40));
         assertEquals(2, undoCount);
 
         view.setEditable(false);
-        view.setMODE(1);
+        view.setMode(StickerEditView.MODE_ERASE);
         assertFalse(stroke(view, 20, 60, 80, 60));
         assertEquals(255, alpha(view, 50, 40));
     }
 
     @Test
     public void lassoCutsInsideOrOutsideAndUndoRedoStepThroughIt() {
-        StickerEditView view = editor(plain(Color.RED), 3);
+        StickerEditView view = editor(plain(Color.RED), StickerEditView.MODE_LASSO);
         float[] square = {20, 20, 80, 20, 80, 80, 20, 80, 20, 20};
 
         stroke(view, square);

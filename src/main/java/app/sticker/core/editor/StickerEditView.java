@@ -21,11 +21,11 @@ import com.draridex.stickersforwhatsapp.R;
 import java.util.ArrayList;
 
 /**
- * The background eraser. Modes (setMODE): 0 no editing, 1 erase, 2 auto, 3 lasso, 4 restore.
+ * The background eraser. Modes (setMode): 0 no editing, 1 erase, 2 auto, 3 lasso, 4 restore.
  * Touches act on a point offset px above the finger; each finished action is one undo step.
  */
 public class StickerEditView extends View {
-    private static final int MODE_NONE = 0, MODE_ERASE = 1, MODE_AUTO = 2, MODE_LASSO = 3, MODE_RESTORE = 4;
+    public static final int MODE_NONE = 0, MODE_ERASE = 1, MODE_AUTO = 2, MODE_LASSO = 3, MODE_RESTORE = 4;
 
     public interface UndoRedoListener {
         void onUndoChanged(boolean isEnabled, int undoCount);
@@ -94,7 +94,7 @@ public class StickerEditView extends View {
         return bitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 
-    public void setMODE(int mode) {
+    public void setMode(int mode) {
         this.mode = mode;
         lasso = null;
     }

@@ -244,7 +244,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
         overlayImage.setImageBitmap(buildEditorBitmap(sourceBitmap));
 
         editView.setEditable(false);
-        editView.setMODE(0);
+        editView.setMode(StickerEditView.MODE_NONE);
         editView.invalidate();
 
         // Default settings
@@ -1443,7 +1443,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                 selectTool(R.id.auto_btn_lay);
                 editView.setEditable(true);
                 mainRel.setOnTouchListener(null);
-                editView.setMODE(2);
+                editView.setMode(StickerEditView.MODE_AUTO);
                 editView.invalidate();
                 break;
 
@@ -1454,7 +1454,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
                 editView.setEditable(true);
                 mainRel.setOnTouchListener(null);
-                editView.setMODE(1);
+                editView.setMode(StickerEditView.MODE_ERASE);
                 editView.invalidate();
 
                 break;
@@ -1466,7 +1466,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                 selectTool(R.id.restore_btn_lay);
                 editView.setEditable(true);
                 mainRel.setOnTouchListener(null);
-                editView.setMODE(4);
+                editView.setMode(StickerEditView.MODE_RESTORE);
                 editView.invalidate();
 
                 break;
@@ -1482,7 +1482,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
             editView.setEditable(true);
             mainRel.setOnTouchListener(null);
-            editView.setMODE(3);
+            editView.setMode(StickerEditView.MODE_LASSO);
             editView.invalidate();
             break;
             case R.id.zoom_btn:
@@ -1492,7 +1492,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                 editView.setEditable(false);
                 mainRel.setOnTouchListener(new ZoomTouchListener());
                 selectTool(R.id.zoom_btn_lay);
-                editView.setMODE(0);
+                editView.setMode(StickerEditView.MODE_NONE);
                 editView.invalidate();
                 break;
 
