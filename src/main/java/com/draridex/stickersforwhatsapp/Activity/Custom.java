@@ -80,8 +80,8 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
     private TextView headerDescription;
 
     // State
-    private android.graphics.Bitmap sourceBitmap;
-    private android.graphics.Bitmap sourceCopy;
+    private Bitmap sourceBitmap;
+    private Bitmap sourceCopy;
     public static int bitmapWidth, bitmapHeight;
     private int touchMode = 0;
     private android.graphics.PointF dragStart = new android.graphics.PointF();
@@ -179,13 +179,13 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                         bitmapWidth  = sourceBitmap.getWidth();
                         bitmapHeight = sourceBitmap.getHeight();
 
-                        android.graphics.Bitmap padded = android.graphics.Bitmap.createBitmap(
+                        Bitmap padded = Bitmap.createBitmap(
                                 sourceBitmap.getWidth()  + padding * 2,
                                 sourceBitmap.getHeight() + padding * 2,
                                 sourceBitmap.getConfig());
 
                         android.graphics.Canvas cvs = new android.graphics.Canvas(padded);
-                        cvs.drawColor(0);
+                        cvs.drawColor(Color.TRANSPARENT);
                         cvs.drawBitmap(sourceBitmap, padding, padding, null);
                         sourceBitmap = padded;
 
@@ -465,26 +465,26 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
         }
     }
 
-    private class OffsetSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+    private class OffsetSeekListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onProgressChanged(android.widget.SeekBar bar, int value, boolean bFromUser) {
+        public void onProgressChanged(SeekBar bar, int value, boolean bFromUser) {
             if (editView != null) {
                 editView.setOffset(value - 150);
                 editView.invalidate();
             }
         }
         @Override
-        public void onStartTrackingTouch(android.widget.SeekBar bar) {
+        public void onStartTrackingTouch(SeekBar bar) {
         }
 
         @Override
-        public void onStopTrackingTouch(android.widget.SeekBar bar) {
+        public void onStopTrackingTouch(SeekBar bar) {
         }
     }
 
-    private class RadiusSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+    private class RadiusSeekListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onProgressChanged(android.widget.SeekBar bar, int value, boolean bFromUser) {
+        public void onProgressChanged(SeekBar bar, int value, boolean bFromUser) {
             if (editView != null) {
                 editView.setRadius(value + 2);
                 editView.invalidate();
@@ -492,25 +492,25 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStartTrackingTouch(android.widget.SeekBar bar) {
+        public void onStartTrackingTouch(SeekBar bar) {
         }
 
         @Override
-        public void onStopTrackingTouch(android.widget.SeekBar bar) {
+        public void onStopTrackingTouch(SeekBar bar) {
         }
     }
 
-    private class ThresholdSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+    private class ThresholdSeekListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onProgressChanged(android.widget.SeekBar bar, int value, boolean bFromUser) {
+        public void onProgressChanged(SeekBar bar, int value, boolean bFromUser) {
         }
 
         @Override
-        public void onStartTrackingTouch(android.widget.SeekBar bar) {
+        public void onStartTrackingTouch(SeekBar bar) {
         }
 
         @Override
-        public void onStopTrackingTouch(android.widget.SeekBar bar) {
+        public void onStopTrackingTouch(SeekBar bar) {
             if (editView != null) {
                 editView.setThreshold(bar.getProgress() + 10);
                 editView.applyThreshold();
@@ -656,7 +656,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
     }
 
-    public android.graphics.Bitmap resizeBitmap(Bitmap bitmap, int targetWidth, int targetHeight)
+    public Bitmap resizeBitmap(Bitmap bitmap, int targetWidth, int targetHeight)
     {
         int imageWidth  = bitmap.getWidth();
         int imageHeight = bitmap.getHeight();
@@ -667,16 +667,16 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                 (float) targetHeight / (float) imageHeight
         );
 
-        return android.graphics.Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, matrix, false);
+        return Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, matrix, false);
     }
 
-    public Bitmap buildEditorBitmap(android.graphics.Bitmap bitmap) {
+    public Bitmap buildEditorBitmap(Bitmap bitmap) {
         android.graphics.Paint paint = new android.graphics.Paint();
         paint.setColor(Color.GREEN);
         paint.setAlpha(0x50);
         int borderSize = BitmapUtils.dpToPx(Custom.this, 42);
 
-        android.graphics.Bitmap output = android.graphics.Bitmap.createBitmap(
+        Bitmap output = Bitmap.createBitmap(
                 bitmapWidth + borderSize + borderSize,
                 bitmapHeight + borderSize + borderSize,
                 bitmap.getConfig());
@@ -805,8 +805,8 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
             saveImageBtn = findViewById(R.id.save_image_btn);
             bgBtn = findViewById(R.id.btn_bg);
             transparentBg = findViewById(R.id.tbg_img);
-            undoText = (TextView) findViewById(R.id.txt_undo);
-            redoText = (TextView) findViewById(R.id.txt_redo);
+            undoText = findViewById(R.id.txt_undo);
+            redoText = findViewById(R.id.txt_redo);
 
             // Listeners
             backBtn.setOnClickListener(this);
@@ -861,7 +861,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                 toolViews[i].setBackgroundColor(resolveThemeColor(this,R.attr.primary_darkest));
 
             } else {
-                toolViews[i].setBackgroundColor(0x00000000);
+                toolViews[i].setBackgroundColor(Color.TRANSPARENT);
             }
         }
         if (toolLayoutId == R.id.erase_btn_lay)
@@ -940,15 +940,15 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
             imageLayout = findViewById(R.id.imageLayout);
             eraserLayout= findViewById(R.id.eraserLayout);
             placeHolderImage = findViewById(R.id.place_holder_imageview);
-            backgroundEraseBtn = (Button)findViewById(R.id.backgroundErase);
-            saveBtn = (Button)findViewById(R.id.save);
+            backgroundEraseBtn = findViewById(R.id.backgroundErase);
+            saveBtn = findViewById(R.id.save);
 
 
             SquareLayout squareLayout = findViewById(R.id.background);
 
             startAppAd = new StartAppAd(this);
 
-            addImageBtn  = (Button)findViewById(R.id.addImage);
+            addImageBtn  = findViewById(R.id.addImage);
             addImageBtn.setOnClickListener(this);
             saveBtn.setOnClickListener(this);
             analytics = FirebaseAnalytics.getInstance(this);
@@ -1029,7 +1029,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
     }
 
-    public static android.graphics.Bitmap finalBitmap;
+    public static Bitmap finalBitmap;
 
     public void saveSticker()
     {
@@ -1112,19 +1112,19 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
 
             try {
-                android.view.View backgroundView = getWindow().getDecorView().findViewById(R.id.background);
+                View backgroundView = getWindow().getDecorView().findViewById(R.id.background);
                 backgroundView.setDrawingCacheEnabled(true);
-                android.graphics.Bitmap bitmap=backgroundView.getDrawingCache();
+                Bitmap bitmap=backgroundView.getDrawingCache();
                 java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
 
-                android.graphics.Bitmap outputBmp = resizeBitmap(bitmap, 512, 512);
+                Bitmap outputBmp = resizeBitmap(bitmap, 512, 512);
 
-                outputBmp.compress(android.graphics.Bitmap.CompressFormat.WEBP, 100, byteArrayOutputStream);
+                outputBmp.compress(Bitmap.CompressFormat.WEBP, 100, byteArrayOutputStream);
                 System.out.println("<><>   BYTESS    "+byteArrayOutputStream.toByteArray().length/1024);
                 if(byteArrayOutputStream.toByteArray().length/1024 >= 100)
                 {
                     byteArrayOutputStream.reset();
-                    outputBmp.compress(android.graphics.Bitmap.CompressFormat.WEBP, 80, byteArrayOutputStream);
+                    outputBmp.compress(Bitmap.CompressFormat.WEBP, 80, byteArrayOutputStream);
                     System.out.println("<><>   BYTESS    "+byteArrayOutputStream.toByteArray().length/1024);
                     if(byteArrayOutputStream.toByteArray().length/1024 >= 100)
                     {
@@ -1171,9 +1171,9 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                     existingPackIndex=-1;
                     if(jsFile.exists() && directory.exists())
                     {
-                        org.json.JSONObject packJson;
+                        JSONObject packJson;
                         org.json.JSONArray jsonArray;
-                        org.json.JSONObject json;
+                        JSONObject json;
 
                        jsonText = readJsonFile(jsFile);
 
@@ -1212,7 +1212,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                                     for(int j=0;j< stickerFiles.length;j++)
                                     {
                                         if (!stickerFiles[j].getName().endsWith(".png")) {
-                                            org.json.JSONObject stickerJson = new JSONObject();
+                                            JSONObject stickerJson = new JSONObject();
                                             stickerJson.put("image_file", stickerFiles[j].getName());
                                             stickersJson.put(stickerJson);
                                         }
@@ -1258,7 +1258,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                                      for(int j=0;j< stickerFiles.length;j++)
                                     {
                                         if (!stickerFiles[j].getName().endsWith(".png")) {
-                                            org.json.JSONObject stickerJson = new JSONObject();
+                                            JSONObject stickerJson = new JSONObject();
                                             stickerJson.put("image_file", stickerFiles[j].getName());
                                             stickersJson.put(stickerJson);
                                         }
