@@ -304,29 +304,6 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
         public void onOffsetEvent(int event) {
             postActionResult(event);
         }
-
-
-        private class ContainerVisibility implements Runnable {
-            final int value;
-
-            ContainerVisibility(int value) {
-                this.value = value;
-            }
-
-            @Override
-            public void run() {
-                if (value == 0) {
-                    relSeekContainer.setVisibility(View.GONE);
-                }
-
-
-                if (value == 1) {
-                    relSeekContainer.setVisibility(View.VISIBLE);
-                }
-            }
-        }
-
-
     }
 
     private class RedoTask implements Runnable {
@@ -1418,11 +1395,9 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
             case R.id.save_image_btn:
                 finalBitmap = editView.getFinalBitmap();
                 int padding = BitmapUtils.dpToPx(Custom.this, 42);
-                Bitmap scaledBitmap = BitmapUtils.scaleBitmap(finalBitmap,
+                finalBitmap = BitmapUtils.scaleBitmap(finalBitmap,
                         bitmapWidth + padding + padding,
                         bitmapHeight + padding + padding);
-
-                finalBitmap = scaledBitmap;
                 finalBitmap = Bitmap.createBitmap(finalBitmap, padding, padding,
                         finalBitmap.getWidth() - padding * 2, finalBitmap.getHeight() - padding * 2);
                 finalBitmap = Bitmap.createScaledBitmap(finalBitmap, bitmapWidth, bitmapHeight, true);
@@ -1534,11 +1509,11 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
             // reSize the bitmap
             if (path != null){
-                Bitmap bitmap = BitmapFactory.decodeFile(path.toString());
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
                 int height = bitmap.getHeight();
                 int width = bitmap.getWidth();
                 if (height > 1280 && width > 960){
-                    bitmap = BitmapFactory.decodeFile(path.toString(), options);
+                    bitmap = BitmapFactory.decodeFile(path, options);
                     pickedBitmap = bitmap;
                     placeHolderImage.setImageBitmap(bitmap);
                 }else {
