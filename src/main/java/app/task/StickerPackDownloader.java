@@ -193,9 +193,9 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[1024];
+            String targetPath = new File(targetDirectory).getCanonicalPath() + File.separator;
             while ((ze = zis.getNextEntry()) != null) {
-                if (!new File(targetDirectory, ze.getName()).getCanonicalPath()
-                        .startsWith(new File(targetDirectory).getCanonicalPath() + File.separator)) {
+                if (!new File(targetDirectory, ze.getName()).getCanonicalPath().startsWith(targetPath)) {
                     throw new IOException("zip entry outside the pack folder: " + ze.getName());
                 }
                 if (ze.isDirectory()) {
