@@ -68,10 +68,14 @@ public class PackListLoader extends AsyncTask<String, Void, String> {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
-            if (!e.getMessage().isEmpty() && e.getMessage().equals("Connection refused")) {
+            if ("Connection refused".equals(e.getMessage())) {
                 return "Connection refused";
             } else {
                 e.printStackTrace();
+            }
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect(); // also closes the response stream
             }
         }
         return null;

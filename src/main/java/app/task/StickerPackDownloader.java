@@ -61,8 +61,7 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
 
     private String readJsonFile(File file) {
         String jsonString = null;
-        try {
-            FileReader fileReader = new FileReader(file);
+        try (FileReader fileReader = new FileReader(file)) {
             Object jsonObject = new JSONParser().parse(fileReader);
             jsonString = jsonObject.toString();
         } catch (FileNotFoundException e) {
@@ -75,7 +74,7 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
         return jsonString;
     }
 
-    private void writeFile(File file, String json) {
+    private void writeFile(File file, String json) throws IOException {
         try {
             if (!file.exists()) {
                 file.createNewFile();
@@ -87,6 +86,7 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
         } catch (IOException e) {
             System.out.println("Error: " + e);
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -96,6 +96,7 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
             return null;
         }
         int count;
+        InputStream input = null;
         try {
             downloadPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + ".stickers" + File.separator;
             File directory = new File(downloadPath);
@@ -109,7 +110,7 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
             connection.connect();
 
             int fileLength = connection.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
             outputStream = new FileOutputStream(downloadPath + File.separator + stickerPack.getIdentifier() + ".zip");
 
             byte data[] = new byte[1024];
@@ -119,7 +120,9 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
                     break;
                 }
                 total += count;
-                publishProgress((int) (total * 100 / fileLength));
+                if (fileLength > 0) { // -1 when the server sends no length
+                    publishProgress((int) (total * 100 / fileLength));
+                }
                 outputStream.write(data, 0, count);
             }
             downloadCount++;
@@ -127,8 +130,15 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
             outputStream.close();
             input.close();
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
             return null;
+        } finally {
+            try {
+                if (input != null) input.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (isCancelled()) {
             return null;
@@ -186,9 +196,8 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
 
     public boolean unzip(String zipFile, String targetDirectory) {
         ensureDirectory(targetDirectory);
-        try {
-            FileInputStream fis = new FileInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(zipFile);
+             ZipInputStream zis = new ZipInputStream(fis)) {
             BufferedInputStream bis = new BufferedInputStream(zis);
             ZipEntry ze;
             int count;
@@ -201,15 +210,15 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
                 if (ze.isDirectory()) {
                     ensureDirectory(targetDirectory + "/" + ze.getName());
                 } else {
-                    FileOutputStream fout = new FileOutputStream(targetDirectory + "/"
-                            + ze.getName());
-                    BufferedOutputStream bout = new BufferedOutputStream(fout);
-                    while ((count = bis.read(buffer, 0, 1024)) >= 0) {
-                        bout.write(buffer, 0, count);
+                    try (FileOutputStream fout = new FileOutputStream(targetDirectory + "/"
+                            + ze.getName()); BufferedOutputStream bout = new BufferedOutputStream(fout)) {
+                        while ((count = bis.read(buffer, 0, 1024)) >= 0) {
+                            bout.write(buffer, 0, count);
+                        }
+                        bout.close();
+                        zis.closeEntry();
+                        fout.close();
                     }
-                    bout.close();
-                    zis.closeEntry();
-                    fout.close();
                 }
             }
             zis.close();
@@ -248,6 +257,9 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
                     String jsonFile = readJsonFile(contentFile);
                     try {
                         // Append the extracted pack to the sticker_packs list in content.json
+                        if (jsonFile == null) {
+                            throw new IOException("cannot read " + contentFile);
+                        }
                         JSONObject jsonObject = new JSONObject(jsonFile);
                         JSONArray jsonArray = jsonObject.getJSONArray("sticker_packs");
                         JSONObject packObject = new JSONObject();
@@ -286,8 +298,10 @@ public class StickerPackDownloader extends AsyncTask<String, Integer, String> {
                         }
                         FolderStickersFragment.getInstance().refreshPacks();
                         Entry.getInstance().pager.setCurrentItem(1, true);
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
+                        onPostExecute(false); // the pack is not registered: show it as a failed install
+                        return;
                     }
                 }
                 checkIcon.setVisibility(View.VISIBLE);

@@ -82,7 +82,7 @@ public class FolderStickersFragment extends Fragment {
 
                         @Override
                         public void adNotDisplayed(Ad ad) {
-
+                            adHidden(ad); // the ad did not show: go on as if it had been closed
                         }
                     });
                 } else {

@@ -72,7 +72,7 @@ public class ServerStickersFragment extends Fragment {
 
                         @Override
                         public void adNotDisplayed(Ad ad) {
-
+                            adHidden(ad); // the ad did not show: go on as if it had been closed
                         }
                     });
                 } else {

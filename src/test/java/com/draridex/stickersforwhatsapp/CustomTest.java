@@ -109,6 +109,18 @@ public class CustomTest {
 
         assertTrue(new File(StickerPackReader.storeDir(entry), "custom_pack_2/1_custom.webp").isFile());
         assertEquals(3, pack(entry, "custom_pack_2").getJSONArray("stickers").length());
+
+        // with every own pack full, nothing is written
+        for (int n = 2; n <= 5; n++) {
+            File pack = new File(StickerPackReader.storeDir(entry), "custom_pack_" + n);
+            for (int i = 1; pack.list().length < 31; i++) {
+                new File(pack, i + "_full.webp").createNewFile();
+            }
+        }
+        Custom custom = openWithPicture(TestSupport.picture(200, Color.RED));
+        custom.findViewById(R.id.save).performClick();
+        assertEquals("All your sticker packs are full", ShadowToast.getTextOfLatestToast());
+        assertEquals(31, full.list().length);
     }
 
     @Test

@@ -202,6 +202,10 @@ public class EraserTest {
         int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
         assertEquals(255, Color.alpha(middle));
         assertEquals(255, Color.red(middle));
+
+        // the editor is left, so back leaves the maker
+        custom.onBackPressed();
+        assertTrue(custom.isFinishing());
     }
 
     @Test

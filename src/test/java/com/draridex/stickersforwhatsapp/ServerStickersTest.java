@@ -53,9 +53,7 @@ public class ServerStickersTest {
     @Test
     public void listsThePacksAndInstallsTheDownloadedOne() throws Exception {
         Entry entry = TestSupport.startEntry();
-        RecyclerView list = entry.findViewById(R.id.sticker_list);
-        TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
-        View tile = list.findViewHolderForAdapterPosition(0).itemView;
+        View tile = firstTile(entry);
         assertEquals("Pack cats", ((android.widget.TextView) tile.findViewById(R.id.pack_name)).getText().toString());
 
         tile.findViewById(R.id.action_icon).performClick();
@@ -94,9 +92,7 @@ public class ServerStickersTest {
     @Test
     public void aPackGoneFromTheServerIsNotInstalled() throws Exception {
         Entry entry = TestSupport.startEntry();
-        RecyclerView list = entry.findViewById(R.id.sticker_list);
-        TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
-        View tile = list.findViewHolderForAdapterPosition(0).itemView;
+        View tile = firstTile(entry);
         for (File file : new File(folder.getRoot(), "cats").listFiles()) {
             file.delete();
         }
@@ -111,6 +107,18 @@ public class ServerStickersTest {
     }
 
     @Test
+    public void aCatalogThatCannotBeReadFailsTheInstall() throws Exception {
+        Entry entry = TestSupport.startEntry();
+        View tile = firstTile(entry);
+        java.nio.file.Files.write(new File(StickerPackReader.storeDir(entry), "content.json").toPath(), "{\"sticker_packs\": [".getBytes());
+
+        tile.findViewById(R.id.action_icon).performClick();
+        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Something want wrong. try again later!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.action_icon).getVisibility());
+    }
+
+    @Test
     public void aServerWithNoPacksStopsTheProgressBar() throws Exception {
         server.stop();
         server = new PacksServer(folder.newFolder("none"));
@@ -119,6 +127,13 @@ public class ServerStickersTest {
 
         TestSupport.waitUntil(() -> entry.findViewById(R.id.mProgrss_bar).getVisibility() == View.GONE);
         assertEquals(0, ((RecyclerView) entry.findViewById(R.id.sticker_list)).getAdapter().getItemCount());
+    }
+
+    /** The Online tab's first pack tile, once the list has come. */
+    private static View firstTile(Entry entry) {
+        RecyclerView list = entry.findViewById(R.id.sticker_list);
+        TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        return list.findViewHolderForAdapterPosition(0).itemView;
     }
 
     private static String sorted(JSONArray stickers) throws Exception {

@@ -594,8 +594,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
     // JSON helpers
     private String readJsonFile(java.io.File file) {
         String result = null;
-        try {
-            java.io.FileReader reader = new java.io.FileReader(file);
+        try (java.io.FileReader reader = new java.io.FileReader(file)) {
             JSONParser parser = new JSONParser();
             result = parser.parse(reader).toString();
         } catch (FileNotFoundException e) {
@@ -608,7 +607,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
         return result;
     }
 
-    private void writeFile(java.io.File file, String data)
+    private void writeFile(java.io.File file, String data) throws IOException
     {
             try
             {
@@ -627,6 +626,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
             {
                 System.out.println("Error: " + e);
                 e.printStackTrace();
+                throw e;
             }
 
 
@@ -929,6 +929,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
             addImageBtn.setOnClickListener(this);
             saveBtn.setOnClickListener(this);
             analytics = FirebaseAnalytics.getInstance(this);
+            failureCallback = this::onBackPressed;
 
 
             backgroundEraseBtn.setOnClickListener(this);
@@ -1012,6 +1013,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
     {
         if(pickedBitmap!=null)
         {
+                   selectedPackIndex=PackCatalog.identifiers().size();
                    for(int i=0; i<PackCatalog.identifiers().size(); i++)
             {
                 String path1 = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+java.io.File.separator+".stickers"+java.io.File.separator+PackCatalog.identifiers().get(i);
@@ -1256,9 +1258,13 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                 }
             catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(Custom.this, "Could not save the sticker", Toast.LENGTH_SHORT).show();
                 } catch (Error e) {
                     e.printStackTrace();
                 }
+        }
+            else{
+            Toast.makeText(Custom.this, "All your sticker packs are full", Toast.LENGTH_SHORT).show();
         }
             }
             else{
@@ -1346,7 +1352,9 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
                     if (startAppAd.isReady())
                     {
                         AdPolicy.counter = 1;
-                        startAppAd.showAd();
+                        if (!startAppAd.showAd()) {
+                            saveSticker(); // the ad did not show
+                        }
                     }
                     else{
                         saveSticker();
@@ -1371,6 +1379,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
             case R.id.btn_back:
                 eraserLayout.setVisibility(View.GONE);
                 imageLayout.setVisibility(View.VISIBLE);
+                inEraserMode=false;
                 break;
 
             case R.id.btn_undo:
@@ -1408,6 +1417,7 @@ public class Custom  extends AppCompatActivity implements View.OnClickListener
 
                 eraserLayout.setVisibility(View.GONE);
                 imageLayout.setVisibility(View.VISIBLE);
+                inEraserMode=false;
 
                 break;
 

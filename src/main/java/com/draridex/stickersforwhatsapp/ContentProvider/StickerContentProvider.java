@@ -81,7 +81,7 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = MATCHER.match(uri);
         if (match != METADATA && match != METADATA_PACK && match != STICKERS) {
             throw new IllegalArgumentException("Unknown URI: " + uri);
